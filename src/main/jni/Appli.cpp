@@ -117,6 +117,16 @@ jobject newAd(JNIEnv* env, int provider, int style, const std::string& domain, c
 	return ad;
 }
 
+jobject getBrandAd(JNIEnv* env, App* app, int style)
+{
+	// zones by Ad.Style: BANNER, BANNER2, SPLASH
+	static const char* zoneKeys[] = { NULL, "AdBannerZone", "AdBanner2Zone", "AdSplashZone", NULL };
+	std::string domain, zone;
+	if (style <= 0 || style > 3 || !app->brand.get("AdDomain", domain) || !app->brand.get(zoneKeys[style], zone))
+		return NULL;
+	return newAd(env, app->brand.getInt("AdVendor", 0), style, domain, zone);
+}
+
 // create a Java object through a (possibly private) constructor and keep a global reference
 static jobject create(JNIEnv* env, jclass clazz, const char* sig, ...)
 {
@@ -301,11 +311,7 @@ JNIEXPORT jboolean JNICALL Java_com_solvarex_ajlive_Appli_nativeIsMediaCardManda
 
 JNIEXPORT jobject JNICALL Java_com_solvarex_ajlive_Appli_nativeGetSplashAd(JNIEnv* env, jobject, jlong app)
 {
-	IniFile& brand = ((App*) app)->brand;
-	std::string domain, zone;
-	if (!brand.get("AdDomain", domain) || !brand.get("AdSplashZone", zone))
-		return NULL;
-	return newAd(env, brand.getInt("AdVendor", 0), 3 /* SPLASH */, domain, zone);
+	return getBrandAd(env, (App*) app, 3 /* SPLASH */);
 }
 
 JNIEXPORT jint JNICALL Java_com_solvarex_ajlive_Appli_nativeGetVendor(JNIEnv*, jobject, jlong app)

@@ -190,4 +190,30 @@ private:
 	std::atomic<int64_t> size;
 };
 
+// ---------------------------------------------------------------------------------------------
+// Ads of the brand ini: AdVendor (provider), AdDomain, AdSplashZone, AdBannerZone, AdBanner2Zone
+
+// the brand's ad of a style (Ad.Style ordinal), or NULL when the brand has none
+jobject getBrandAd(JNIEnv* env, App* app, int style);
+
+// ---------------------------------------------------------------------------------------------
+// Catalog entries, for the player and the web pages (CatalogViewBase.cpp)
+
+// the clip that a catalog entry stands for
+struct ClipSource
+{
+	std::string id;
+	std::string title;
+	std::string path;				// the local file when downloaded, else empty
+	std::string url;				// the media address on the server
+	bool locked;
+};
+
+// find the clip of a catalog item handle; false when the catalog or the item is gone
+bool getCatalogClip(jlong catalog, jlong item, ClipSource& clip);
+// the item handle of an entry id, 0 when absent
+jlong findCatalogItem(jlong catalog, const std::string& id);
+// the CatalogViewBase object of a catalog (a global reference owned by the catalog), or NULL
+jobject getCatalogView(jlong catalog);
+
 #endif
