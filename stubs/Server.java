@@ -51,7 +51,7 @@ public class Server
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			if (path.startsWith("/license/"))
 				refuseLicence(exchange, path);
-			else if (path.startsWith("/ads/"))
+			else if (path.startsWith("/ads/") && "POST".equals(exchange.getRequestMethod()))
 				answerAd(exchange, new String(body, StandardCharsets.UTF_8));
 			else
 				serveFile(exchange, path);

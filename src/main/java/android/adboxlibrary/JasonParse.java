@@ -70,7 +70,8 @@ class JasonParse {
         	sortie[i]="--";
         }
         try{	
-        	_serveur = new HttpPost(_serveur_test) ;
+        	// the ad server: setting "server" of the library's preferences, this address by default
+        	_serveur = new HttpPost(ctx.getSharedPreferences("adboxlibrary", Context.MODE_PRIVATE).getString("server", _serveur_test)) ;
         	_message_JSON = new JSONObject() ;
         	_message_JSON.put("sal",sal);
         	_message_JSON.put("alid",inputalid);

@@ -145,9 +145,10 @@ public class AdSofialys implements Ad.BannerHandler
 		View view = mSofialysView.layout.findViewWithTag(tag);
 		if (view != null)
 		{
-			// The ad stored by doSetBannerAd; a cleared slot holds null and is not reloaded.
+			// The ad stored by doSetBannerAd; a cleared slot holds null and is not reloaded, nor is a
+			// hidden one (AdBoxLibrary shows the view it loads into).
 			Ad ad = (Ad)view.getTag(R.id.ad_view_tag_key_ad);
-			if (ad != null)
+			if (ad != null && (mHiddenAds & flag) == 0)
 			{
 				switch(ad.provider)
 				{
