@@ -216,4 +216,14 @@ jlong findCatalogItem(jlong catalog, const std::string& id);
 // the CatalogViewBase object of a catalog (a global reference owned by the catalog), or NULL
 jobject getCatalogView(jlong catalog);
 
+// ---------------------------------------------------------------------------------------------
+// Player (PlayerView.cpp, Display.cpp)
+
+// the native side of a Display: the view size it was given
+struct DisplaySize
+{
+	std::atomic<int> width;
+	std::atomic<int> height;
+};
+
 #endif
