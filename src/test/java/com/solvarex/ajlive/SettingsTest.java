@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,16 +111,5 @@ public class SettingsTest
 		assertEquals("High", quality.getSummary().toString());
 		ListPreference resizer = (ListPreference) settings.findPreference(SettingsFile.KEY_RESIZER);
 		assertEquals(String.valueOf(Appli.Settings.RESIZE_FILTER_HARDWARE), resizer.getValue());
-	}
-
-	@Test
-	public void theAboutBoxShowsTheVersionFromTheNativeCore()
-	{
-		base = Robolectric.buildActivity(ActivityBase.class).setup();
-		AboutDialog about = new AboutDialog(base.get());
-		about.show();
-		TextView version = (TextView) about.findViewById(R.id.about_dialog_version);
-		assertEquals(String.format(appli().getString(R.string.ABOUT_VERSION), "1.00"), version.getText().toString());
-		assertNull(about.webView);
 	}
 }

@@ -12,6 +12,9 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,20 +185,32 @@ public class WebTest
 	}
 
 	@Test
-	public void aboutShowsTheBrandPageWithTheUserName() throws Exception
+	public void aboutShowsTheBrandPageOfTheLocaleWithTheUserNameElseTheBuiltInDialog() throws Exception
 	{
+		Locale locale = Locale.getDefault();
 		try (Stub stub = Stub.start())
 		{
 			TestAppli.ini = stub.ini("");
 			Host.start();
 			CatalogTest.launch();
+			// the brand has a French page only
+			CatalogTest.options().findMenuItem("About").click();
+			AboutDialog about = (AboutDialog) ShadowDialog.getLatestDialog();
+			TextView version = (TextView) about.findViewById(R.id.about_dialog_version);
+			assertEquals("Version 1.00", version.getText().toString());
+
+			Locale.setDefault(Locale.FRANCE);
 			CatalogTest.options().findMenuItem("About").click();
 			ActivityController<WebActivity> page = startedPage();
-			String url = "file:///android_asset/ajlive/about-view.html";
+			String url = "file:///android_asset/ajlive/about-view-fr.html";
 			assertEquals(url, shadowOf(webView(page)).getLastLoadedUrl());
 			client(page).onPageFinished(webView(page), url);
 			assertEquals("javascript:MoSet_userName(\"Registered to \")", shadowOf(webView(page)).getLastLoadedUrl());
 			page.pause().stop().destroy();
+		}
+		finally
+		{
+			Locale.setDefault(locale);
 		}
 	}
 }
