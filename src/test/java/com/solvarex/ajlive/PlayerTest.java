@@ -254,14 +254,14 @@ public class PlayerTest
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 			click(main.get(), "Nature");
 
-			// the stream of Waves: blue, white, green, red and black frames at their size, centred
+			// the stream of Waves: black, blue, white, green and red frames at their size, centred
 			ActivityController<PlayerActivity> player = playRow(main, "Waves");
 			PlayerView view = player(player.get());
 			Screen screen = Screen.show(view);
 			back(player, main);
 			List<Integer> waves = new ArrayList<>();
 			for (int i = 0; i < 20; ++i)
-				waves.add(new int[] { 0x0000ff, 0xffffff, 0x00ff00, 0xff0000, 0 }[i % 5]);
+				waves.add(new int[] { 0, 0x0000ff, 0xffffff, 0x00ff00, 0xff0000 }[i % 5]);
 			assertEquals(waves, pure(screen.colours));
 			int x = (view.getWidth() - 64) / 2, y = (view.getHeight() - 48) / 2;
 			assertEquals(new Rect(x, y, x + 64, y + 48), screen.drawn);
@@ -285,7 +285,7 @@ public class PlayerTest
 			Screen again = Screen.show(player(player.get()));
 			Host.waitFor(() -> again.colours.size() > 21);
 			assertEquals(waves, pure(again.colours.subList(0, 20)));
-			assertEquals(0x0000ff, (int) pure(again.colours).get(20));
+			assertEquals(0, (int) pure(again.colours).get(20));
 			press(player.get(), KeyEvent.KEYCODE_BACK);
 			back(player, main);
 			main.pause().stop().destroy();
