@@ -4,6 +4,8 @@
 #include <stdarg.h>
 #include <stdio.h>
 
+#include <chrono>
+
 JavaVM* g_vm = NULL;
 Classes g_classes;
 App* g_app = NULL;
@@ -97,6 +99,11 @@ void callVoid(JNIEnv* env, jobject obj, const char* name, const char* sig, ...)
 	va_start(args, sig);
 	env->CallVoidMethodV(obj, method, args);
 	va_end(args);
+}
+
+int64_t nowMs()
+{
+	return std::chrono::duration_cast<std::chrono::milliseconds>(std::chrono::steady_clock::now().time_since_epoch()).count();
 }
 
 void setThreadNiceValue(JNIEnv* env, int nice)

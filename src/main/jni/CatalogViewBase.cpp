@@ -91,13 +91,6 @@ static std::mutex g_catalogsLock;
 static std::map<jlong, Catalog*> g_catalogs;
 static jlong g_nextHandle = 1;
 
-static int64_t nowMs()
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return (int64_t) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
-
 static Catalog* findCatalog(jlong handle)
 {
 	std::map<jlong, Catalog*>::iterator i = g_catalogs.find(handle);
@@ -630,8 +623,36 @@ static void applyListing(JNIEnv* env, Catalog* c, Listing& listing)
 	{
 		c->folder = "";
 		setFolderName(env, c, "");
+		showRows(env, c);
+		return;
 	}
-	showRows(env, c);
+	// the folder stays: rows of entries gone are removed, the others updated or inserted in place
+	for (int i = c->rows.size() - 1; i >= 0; --i)
+	{
+		if (std::find(entries.begin(), entries.end(), c->rows[i]) == entries.end())
+		{
+			callVoid(env, c->view, "remove", "(I)V", i);
+			c->rows.erase(c->rows.begin() + i);
+		}
+	}
+	int mode = c->app->setting("SubtextMode", 0);
+	size_t row = 0;
+	for (size_t i = 0; i < entries.size(); ++i)
+	{
+		if (entries[i]->parent != c->folder)
+			continue;
+		bool shown = row < c->rows.size() && c->rows[row] == entries[i];
+		if (!shown && std::find(c->rows.begin(), c->rows.end(), entries[i]) != c->rows.end())
+		{
+			// moved in the listing: show the folder anew
+			showRows(env, c);
+			return;
+		}
+		if (!shown)
+			c->rows.insert(c->rows.begin() + row, entries[i]);
+		fillRow(env, c, entries[i], row, !shown, mode);
+		++row;
+	}
 }
 
 // read the saved listing, its new marks and thumbnails; false when nothing was saved

@@ -1,17 +1,8 @@
 // HttpFile.cpp - the native side of HttpFile: creation, the ring-buffer reader, session callbacks
 #include "ajlive.h"
 
-#include <time.h>
-
 static const int VERB_GET = 0;
 static const int VERB_POST = 1;
-
-static int64_t nowMs()
-{
-	struct timespec ts;
-	clock_gettime(CLOCK_MONOTONIC, &ts);
-	return (int64_t) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
-}
 
 // a field of the Java file
 static jobject getObject(JNIEnv* env, jobject file, const char* name, const char* sig)

@@ -53,11 +53,6 @@ static const int BUFFERING_TIMEOUT = 3000;	// ms
 static const int SEEK_STEP = 10000;			// ms
 static const int STREAM_MUSIC = 3;			// AudioManager.STREAM_MUSIC
 
-static int64_t nowMs()
-{
-	return std::chrono::duration_cast<std::chrono::milliseconds>(std::chrono::steady_clock::now().time_since_epoch()).count();
-}
-
 // ---------------------------------------------------------------------------------------------
 // Sources: the bytes of a clip
 
@@ -683,6 +678,12 @@ JNIEXPORT void JNICALL Java_com_solvarex_ajlive_PlayerView_nativeCreatePlayer(JN
 	player->displaySize.width = values[0];
 	player->displaySize.height = values[1];
 	env->DeleteLocalRef(size);
+	// a view not laid out yet has the size of its surface
+	if (values[0] == 0 || values[1] == 0)
+	{
+		player->displaySize.width = env->CallIntMethod(player->view, env->GetMethodID(g_classes.playerView, "getSurfaceWidth", "()I"));
+		player->displaySize.height = env->CallIntMethod(player->view, env->GetMethodID(g_classes.playerView, "getSurfaceHeight", "()I"));
+	}
 	env->DeleteLocalRef(display);
 
 	player->thread = std::thread(Player::run, player->owner);

@@ -149,6 +149,9 @@ private:
 // the one application instance, for the static natives
 extern App* g_app;
 
+// a monotonic clock, in milliseconds
+int64_t nowMs();
+
 // set the calling thread's priority through Appli.setThreadNiceValue
 void setThreadNiceValue(JNIEnv* env, int nice);
 

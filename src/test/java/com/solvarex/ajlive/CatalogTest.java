@@ -335,6 +335,15 @@ public class CatalogTest
 			List<String> expected = new ArrayList<>(ROOT);
 			expected.add("Sea|New: Calm water|2");
 			assertEquals(expected, rows());
+
+			// an entry gone from the listing leaves its row
+			File listing = new File(stub.content, "catalog.txt");
+			Files.write(listing.toPath(), new String(Files.readAllBytes(listing.toPath())).replaceAll("(?m)^link\tnews.*\n", "").getBytes());
+			options().findMenuItem("Refresh").click();
+			waitIdle();
+			expected.remove(2);
+			expected.set(2, "Sea|Calm water|2");
+			assertEquals(expected, rows());
 		}
 	}
 
