@@ -83,6 +83,17 @@ public class DownloadTest
 		});
 	}
 
+	/** A download from a server that stops after the first tenth, running. */
+	private static void startSlowDownload(Stub stub, ServerSocket stalling) throws Exception
+	{
+		addToListing(stub, "clip\tslow\t\tSlow\t\t1000\t1\thttp://localhost:" + stalling.getLocalPort() + "/slow.y4m\t\tD\n");
+		TestAppli.ini = stub.ini("");
+		Host.start();
+		launch();
+		contextMenu(3, "Download");
+		Host.waitFor(() -> rows().get(3).equals("Slow|Downloading: 10%|4"));
+	}
+
 	@Test
 	public void clipsDownloadFromTheContextMenuOneAfterTheOther() throws Exception
 	{
@@ -134,12 +145,7 @@ public class DownloadTest
 	{
 		try (Stub stub = Stub.start(); ServerSocket stalling = CatalogTest.stallingServer())
 		{
-			addToListing(stub, "clip\tslow\t\tSlow\t\t1000\t1\thttp://localhost:" + stalling.getLocalPort() + "/slow.y4m\t\tD\n");
-			TestAppli.ini = stub.ini("");
-			Host.start();
-			launch();
-			contextMenu(3, "Download");
-			Host.waitFor(() -> rows().get(3).equals("Slow|Downloading: 10%|4"));
+			startSlowDownload(stub, stalling);
 			options().findMenuItem("Stop download").click();
 			waitIdle();
 			assertEquals("Slow|Partially downloaded: 10%|3", rows().get(3));
@@ -255,12 +261,7 @@ public class DownloadTest
 	{
 		try (Stub stub = Stub.start(); ServerSocket stalling = CatalogTest.stallingServer())
 		{
-			addToListing(stub, "clip\tslow\t\tSlow\t\t1000\t1\thttp://localhost:" + stalling.getLocalPort() + "/slow.y4m\t\tD\n");
-			TestAppli.ini = stub.ini("");
-			Host.start();
-			launch();
-			contextMenu(3, "Download");
-			Host.waitFor(() -> rows().get(3).equals("Slow|Downloading: 10%|4"));
+			startSlowDownload(stub, stalling);
 
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			appli().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
