@@ -99,6 +99,8 @@ public class Server
 	static void serveFile(HttpExchange exchange, String path) throws IOException
 	{
 		Path file = content.resolve(path.substring(1)).normalize();
+		if (!Files.isRegularFile(file))
+			file = Paths.get(file + ".html"); // a page asked for without its ending, as the web UI is
 		if (!file.startsWith(content) || !Files.isRegularFile(file))
 		{
 			send(exchange, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));

@@ -132,7 +132,7 @@ public class AdTest
 	@Test
 	public void webBannersHideOnFeedbackAndPreferencesPages()
 	{
-		bannersLoaded("WebUi=1\nWebUiUrl=" + stub.url() + "web/mobile-ajlive.html\n");
+		bannersLoaded("WebUi=1\nWebUiUrl=" + stub.url() + "mobile-ajlive.html\n");
 		WebView web = (WebView) main.get().findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		for (String page : new String[] { "mobile-feedback", "mobile-preferences" })

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class WebTest
 {
-	static final String PAGE = "http://localhost:8765/web/mobile-ajlive.html";
+	static final String PAGE = "http://localhost:8765/mobile-ajlive.html";
 
 	@After
 	public void tearDown()
