@@ -95,7 +95,8 @@ public class AdBoxLibrary extends JasonParse  {
 
 	LinearLayout l1;
 
-	Drawable bannerPub;
+	// the ad's images, fetched by the worker thread for the handler to show
+	Drawable bannerPub, lbannerPub;
 
 	SlidingDrawer slide;
 
@@ -208,7 +209,7 @@ public class AdBoxLibrary extends JasonParse  {
 			alphaa.setDuration(animTime);
 			imgView.setAnimation(alphaa);
 			alphaa.startNow();
-			Drawable image = ImageOperations(bannerUrl, "image.jpg");
+			Drawable image = bannerPub;
 			imgView.setImageDrawable(image);
 			pubDownloaded = true;
 			if (!clickUrl.equalsIgnoreCase("--")
@@ -248,7 +249,7 @@ public class AdBoxLibrary extends JasonParse  {
 					text = " Click here";
 				}
 				txtvw.setText(text);
-				Drawable image1 = ImageOperations(bannerUrl, "image13.jpg");
+				Drawable image1 = bannerPub;
 				imgView.setImageDrawable(image1);
 				AlphaAnimation alphaa = new AlphaAnimation(0, 1);
 				alphaa.setDuration(animTime);
@@ -295,7 +296,7 @@ public class AdBoxLibrary extends JasonParse  {
 
 			if (lbanerUrl.length() != 0 && !lbanerUrl.equalsIgnoreCase("--")) {
 
-				Drawable image2 = ImageOperations(bannerUrl, "image.jpg");
+				Drawable image2 = bannerPub;
 				imgView.setImageDrawable(image2);
 				AlphaAnimation alphaa = new AlphaAnimation(0, 1);
 				alphaa.setDuration(animTime);
@@ -311,6 +312,7 @@ public class AdBoxLibrary extends JasonParse  {
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 							firstget = true;
+							firsty = lasty = arg1.getY();
 							return true;
 						} else if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
 							if (firstget) {
@@ -343,7 +345,7 @@ public class AdBoxLibrary extends JasonParse  {
 				});
 				pubDownloaded = true;
 				if (lbanerUrl != null) {
-					Drawable image3 = ImageOperations(lbanerUrl, "image2.jpg");
+					Drawable image3 = lbannerPub;
 
 					imgView2.setImageDrawable(image3);
 					uparrow.setVisibility(ImageButton.VISIBLE);
@@ -370,6 +372,7 @@ public class AdBoxLibrary extends JasonParse  {
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 							firstget = true;
+							firsty = lasty = arg1.getY();
 							return true;
 						} else if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
 							if (firstget) {
@@ -466,7 +469,7 @@ public class AdBoxLibrary extends JasonParse  {
 		bannerUrl = out[0];
 		clickUrl = out[1];
 
-		Drawable image4 = ImageOperations(bannerUrl, "image.jpg");
+		Drawable image4 = bannerPub;
 		imgView.setImageDrawable(image4);
 		AlphaAnimation scale = new AlphaAnimation(0, 1);
 		scale.setDuration(animTime);
@@ -493,7 +496,7 @@ public class AdBoxLibrary extends JasonParse  {
 		bannerUrl = out[0];
 		clickUrl = out[1];
 
-		Drawable image5 = ImageOperations(bannerUrl, "image.jpg");
+		Drawable image5 = bannerPub;
 		imgView.setImageDrawable(image5);
 		Rotate3dAnimation scale = new Rotate3dAnimation(90, 0, 160, 240, 360,
 				false);
@@ -690,6 +693,7 @@ public class AdBoxLibrary extends JasonParse  {
 					if (out == null || out[0] == null || out[0].length() <= 1)
 						noPubAvailable = true;
 					else {
+						fetchImages();
 						Message msg = new Message();
 						msg.what = FLAG_SMALL_BANNER;
 						h.sendMessage(msg);
@@ -733,6 +737,7 @@ public class AdBoxLibrary extends JasonParse  {
 					if (out == null || out[0] == null || out[0].length() <= 1)
 						noPubAvailable = true;
 					else {
+						fetchImages();
 						Message msg = new Message();
 						msg.what = FLAG_SLIDING_BANNER;
 						h.sendMessage(msg);
@@ -753,8 +758,8 @@ public class AdBoxLibrary extends JasonParse  {
 		this.imgView = (ImageView) ImageView1;
 
 		final int times = time;
-		if (network.equalsIgnoreCase("unknown") && network.equalsIgnoreCase("")
-				&& this.isMissedParams())
+		if (network.equalsIgnoreCase("unknown") || network.equalsIgnoreCase("")
+				|| this.isMissedParams())
 			;
 		else {
 
@@ -769,6 +774,7 @@ public class AdBoxLibrary extends JasonParse  {
 							&& (receiveBannerType.equalsIgnoreCase("inter")
 							|| receiveBannerType.equalsIgnoreCase("empty"))) {
 
+						fetchImages();
 						Message msg = new Message();
 						msg.what = FLAG_LARGE_BANNER;
 						h.sendMessage(msg);
@@ -793,8 +799,8 @@ public class AdBoxLibrary extends JasonParse  {
 		this.imgView = (ImageView) ImageView1;
 
 		final int times = time;
-		if (network.equalsIgnoreCase("unknown") && network.equalsIgnoreCase("")
-				&& this.isMissedParams())
+		if (network.equalsIgnoreCase("unknown") || network.equalsIgnoreCase("")
+				|| this.isMissedParams())
 			;
 		else {
 
@@ -808,6 +814,7 @@ public class AdBoxLibrary extends JasonParse  {
 					else if (receiveBannerType != null
 							&& (receiveBannerType.equalsIgnoreCase("intro")
 							|| receiveBannerType.equalsIgnoreCase("empty"))) {
+						fetchImages();
 						Message msg = new Message();
 						msg.what = FLAG_INTRO_BANNER;
 						h.sendMessage(msg);
@@ -852,6 +859,7 @@ public class AdBoxLibrary extends JasonParse  {
 
 				String expire = sjson.getString(sjson.getColumnIndex("expire"));
 				String clic = sjson.getString(sjson.getColumnIndex("clic"));
+				sjson.close();
 
 				// compare the stored expiry date with the current date, character by character
 				boolean datesup = true;
@@ -874,9 +882,12 @@ public class AdBoxLibrary extends JasonParse  {
 					simg.moveToFirst();
 					byte[] data = simg
 							.getBlob(simg.getColumnIndex("data"));
-					outt.write(data);
-					outt.flush();
-					outt.close();
+					try {
+						outt.write(data);
+						outt.flush();
+					} finally {
+						outt.close();
+					}
 					Rotate3dAnimation scale = new Rotate3dAnimation(90, 0, 160,
 							240, 360, false);
 					scale.setDuration(animTime * 2);
@@ -888,11 +899,11 @@ public class AdBoxLibrary extends JasonParse  {
 							+ "/adimage.png"));
 					scale.start();
 					Message msg2 = new Message();
-					msg2.what = FLAG_INTRO_BANNER;
+					msg2.what = FLAG_ANIM_END;
 					h.sendMessageDelayed(msg2, times);
 
 					date = new Date();
-					formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					date = new Date();
 					imprec = formatter.format(date);
 
@@ -916,6 +927,7 @@ public class AdBoxLibrary extends JasonParse  {
 					attendre = false;
 			} else
 				attendre = false;
+			simg.close();
 
 			Cursor is = myDB.query("imp", new String[] { "date" }, null, null,
 					null, null, null);
@@ -933,62 +945,79 @@ public class AdBoxLibrary extends JasonParse  {
 				this.setImp(impi);
 			} else
 				this.setImp("");
+			is.close();
 
-			if (network.equalsIgnoreCase("unknown")
-					|| network.equalsIgnoreCase("") || this.isMissedParams())
-				throw new Exception("Pas d'internet.");
+			// the ad request and the download run on a worker thread, which then closes the
+			// database
+			final String impdate = imprec;
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						if (network.equalsIgnoreCase("unknown")
+								|| network.equalsIgnoreCase("") || isMissedParams())
+							throw new Exception("Pas d'internet.");
 
-			out = parse(alid);
-			if ((out[0].equalsIgnoreCase("--") || out[0].equalsIgnoreCase("")))
-				throw new Exception("Banner vide.");
-			else if (receiveBannerType.equalsIgnoreCase("banner")
-					|| receiveBannerType.equalsIgnoreCase("exbanner")
-					|| receiveBannerType.equalsIgnoreCase("23banner")
-					|| receiveBannerType.equalsIgnoreCase("retbanner"))
-				throw new Exception("not compatible .");
+						out = parse(alid);
+						if ((out[0].equalsIgnoreCase("--") || out[0].equalsIgnoreCase("")))
+							throw new Exception("Banner vide.");
+						else if (receiveBannerType.equalsIgnoreCase("banner")
+								|| receiveBannerType.equalsIgnoreCase("exbanner")
+								|| receiveBannerType.equalsIgnoreCase("23banner")
+								|| receiveBannerType.equalsIgnoreCase("retbanner"))
+							throw new Exception("not compatible .");
 
-			myDB.delete("json", null, null);
-			myDB.delete("imp", null, null);
-			ContentValues valeurs = new ContentValues();
-			valeurs.put("banner", out[0]);
-			valeurs.put("clic", out[1]);
-			valeurs.put("expire", out[2]);
-			valeurs.put("date", imprec);
-			myDB.insert("json", null, valeurs);
+						myDB.delete("json", null, null);
+						myDB.delete("imp", null, null);
+						ContentValues valeurs = new ContentValues();
+						valeurs.put("banner", out[0]);
+						valeurs.put("clic", out[1]);
+						valeurs.put("expire", out[2]);
+						valeurs.put("date", impdate);
+						myDB.insert("json", null, valeurs);
 
-			URL url = new URL(out[0]);
-			URLConnection uc = url.openConnection();
-			String contentType = uc.getContentType();
-			int contentLength = uc.getContentLength();
-			if (contentType.startsWith("text/") || contentLength == -1) {
-				throw new IOException("This is not a binary file.");
-			}
-			InputStream raw = uc.getInputStream();
-			InputStream in = new BufferedInputStream(raw);
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int bytesRead = 0;
-			int offset = 0;
-			while (offset < contentLength) {
-				bytesRead = in.read(chunk, 0,
-						Math.min(chunk.length, contentLength - offset));
-				if (bytesRead == -1)
-					break;
-				buffer.write(chunk, 0, bytesRead);
-				offset += bytesRead;
-			}
-			in.close();
-			byte[] data = buffer.toByteArray();
-			myDB.delete("img2", null, null);
-			ContentValues imageva = new ContentValues();
-			imageva.put("data", data);
+						URL url = new URL(out[0]);
+						URLConnection uc = url.openConnection();
+						String contentType = uc.getContentType();
+						int contentLength = uc.getContentLength();
+						if (contentType.startsWith("text/") || contentLength == -1) {
+							throw new IOException("This is not a binary file.");
+						}
+						InputStream raw = uc.getInputStream();
+						InputStream in = new BufferedInputStream(raw);
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						byte[] chunk = new byte[4096];
+						int bytesRead = 0;
+						int offset = 0;
+						try {
+							while (offset < contentLength) {
+								bytesRead = in.read(chunk, 0,
+										Math.min(chunk.length, contentLength - offset));
+								if (bytesRead == -1)
+									break;
+								buffer.write(chunk, 0, bytesRead);
+								offset += bytesRead;
+							}
+						} finally {
+							in.close();
+						}
+						byte[] data = buffer.toByteArray();
+						myDB.delete("img2", null, null);
+						ContentValues imageva = new ContentValues();
+						imageva.put("data", data);
 
-			myDB.insert("img2", null, imageva);
-			
+						myDB.insert("img2", null, imageva);
+					} catch (Exception e) {
+
+					}
+					myDB.close();
+				}
+			}.start();
 		} catch (Exception e) {
-
+			// the cached intro was not shown
+			attendre = false;
+			myDB.close();
 		}
-		myDB.close();
 		return attendre;
 	}
 
@@ -1029,6 +1058,7 @@ public class AdBoxLibrary extends JasonParse  {
 						msg.what = FLAG_HIDE_TEXT_BANNER;
 						h.sendMessage(msg);
 					} else {
+						fetchImages();
 						Message msg = new Message();
 						msg.what = FLAG_TEXT_BANNER;
 						h.sendMessage(msg);
@@ -1187,10 +1217,20 @@ public class AdBoxLibrary extends JasonParse  {
 		}
 	};
 
+	// fetches the ad's images on the worker thread, before the handler shows them
+	private void fetchImages() {
+		bannerPub = ImageOperations(out[0], "image.jpg");
+		if (receiveBannerType.equalsIgnoreCase("exbanner")
+				|| receiveBannerType.equalsIgnoreCase("23banner"))
+			lbannerPub = ImageOperations(out[2], "image2.jpg");
+	}
+
 	private Drawable ImageOperations(String url, String saveFilename) {
 		Drawable d;
 		try {
-			d = Drawable.createFromStream((InputStream) this.fetch(url), "src");
+			InputStream is = (InputStream) this.fetch(url);
+			d = Drawable.createFromStream(is, "src");
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;

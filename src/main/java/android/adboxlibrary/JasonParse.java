@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 class JasonParse {
 
-	private static final String _serveur_test = "http://ads.example/app_iphone/";
+	private static final String _serveur_test = "https://ads.example/app_iphone/";
     private static final int _time_out_test = 10000;
     
     
@@ -114,6 +114,7 @@ class JasonParse {
             if (_response_JSON==null) throw new Exception("Response JSON Null !!!.");
             InputStream _reader = _response_JSON.getContent();
             String _response_JSON_s=convertStreamToString(_reader);
+            _client_http.getConnectionManager().shutdown();
             sortie[7]=_response_JSON_s;
             _message_JSON =new JSONObject(_response_JSON_s);
             try{

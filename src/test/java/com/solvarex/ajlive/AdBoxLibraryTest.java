@@ -10,8 +10,11 @@ import android.adboxlibrary.AdInter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +57,8 @@ public class AdBoxLibraryTest
 	}
 
 	/** Points the ad library's server setting at the stand-in; and, as the host's part, makes
-	 * URL.getContent() give an image's stream as Android does (once per JVM). */
+	 * URL.getContent() give an image's stream as Android does, and refuse the main thread as it
+	 * does (once per JVM). */
 	static void useAdStub(Stub stub)
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("adboxlibrary", Context.MODE_PRIVATE).edit().putString("server", stub.url() + "ads/").commit();
@@ -64,6 +69,8 @@ public class AdBoxLibraryTest
 				@Override
 				public Object getContent(URLConnection connection) throws IOException
 				{
+					if (Looper.getMainLooper().isCurrentThread())
+						throw new NetworkOnMainThreadException();
 					return connection.getInputStream();
 				}
 			});
@@ -186,8 +193,15 @@ public class AdBoxLibraryTest
 		ImageView first = new ImageView(activity), next = new ImageView(activity);
 		assertFalse(library(1).showIntroBanner(first, 1000));
 		assertEquals(null, size(first));
+		// a worker thread caches the zone's image; the next start shows it, offline too, until its time
+		SQLiteDatabase cache = activity.openOrCreateDatabase("TestData01", Context.MODE_PRIVATE, null);
+		Host.waitFor(() -> DatabaseUtils.queryNumEntries(cache, "img2") > 0);
+		cache.close();
+		Host.disconnect();
+		activity.setContentView(next);
 		assertTrue(library(1).showIntroBanner(next, 1000));
 		assertEquals("320x460", size(next));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	@Test
