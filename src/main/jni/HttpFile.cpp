@@ -119,7 +119,7 @@ int HttpFile::read(void* buffer, int count, int timeoutMs)
 		}
 		if (state == STATE_ERROR || nowMs() >= deadline)
 			break;
-		// a session that ended without data nor completion got an answer other than 2xx
+		// a session that ended without data nor completion was stopped: nothing more comes
 		jobject thread = env->GetObjectField(file, threadField);
 		bool ended = state == STATE_RECEIVING && thread != NULL
 			&& !env->CallBooleanMethod(thread, env->GetMethodID(env->GetObjectClass(thread), "isAlive", "()Z"));

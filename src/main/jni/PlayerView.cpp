@@ -614,6 +614,7 @@ void Player::run(std::shared_ptr<Player> player)
 	{
 		callVoid(env, player->audio, "pause", "(Z)V", true);
 		callVoid(env, player->audio, "flush", "()V");
+		callVoid(env, player->audio, "release", "()V");
 	}
 	// an error is told, then the view closes, unless it was closed already
 	if (error != ERROR_NONE && !player->stopping)

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -42,6 +43,7 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 	private Thread uiThread = Thread.currentThread();
 	private int activityCount = 0;
 	private ActivityBase fgdActivity = null;  // foreground activity
+	private ArrayList<Runnable> uiJobs = new ArrayList<Runnable>();  // UI jobs waiting for a foreground activity
 	private WebActivity webActivity = null;
 	private long nativeApp = 0;
 	private Security security = null;
@@ -225,6 +227,13 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 	void onActivityResumed(ActivityBase activity)
 	{
 		fgdActivity = activity;
+		// the UI jobs queued while no activity was in front
+		synchronized (uiJobs)
+		{
+			for (Runnable job : uiJobs)
+				activity.runOnUiThread(job);
+			uiJobs.clear();
+		}
 	}
 	
 	// called by activities when they are put in the background
@@ -464,8 +473,8 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 	void showNotificationDialog(final CharSequence title,
 			final CharSequence msg, final OnDismissListener onDismiss)
 	{
-		// Dialogs need the UI thread and a foreground activity; with fgdActivity null, this fails
-		// when called.
+		// Dialogs need the UI thread and a foreground activity; with none in front, the dialog
+		// waits for the next one.
 		runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -745,10 +754,16 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
     // run the specified runnable on the UI thread
 	void runOnUiThread(Runnable action)
 	{
-		// Posting goes through the foreground activity, so there must be one while a job is
-		// queued.
-		assert fgdActivity != null;
-		fgdActivity.runOnUiThread(action);
+		// Posting goes through the foreground activity; with none in front, the job waits for the
+		// next one.
+		synchronized (uiJobs)
+		{
+			ActivityBase activity = fgdActivity;
+			if (activity != null)
+				activity.runOnUiThread(action);
+			else
+				uiJobs.add(action);
+		}
 	}
 	
 	// lookup the specified ressource name and extension, with and without country and language
@@ -782,8 +797,12 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 	{
 		try
 		{
-			if (getAssets().open(path) != null)
+			InputStream is = getAssets().open(path);
+			if (is != null)
+			{
+				is.close();
 				return path;
+			}
 		}
 		catch (IOException e)
 		{

@@ -75,6 +75,11 @@ class AudioOutput
 		device.flush();
 	}
 	
+	void release()
+	{
+		device.release();
+	}
+	
 	void setVolume(int volume)
 	{
 		view.post(new Runnable() {

@@ -143,13 +143,16 @@ public class CatalogGalleryView extends CatalogViewBase {
 
         @Override
         public void removeViewAt(int index) {
-            // Removing the selected child, or the last child, clears the selection. A removal
-            // before it shifts the index down by one.
+            // Removing the selected child, or the last child, clears the selection; it stays
+            // selectable unless it was the last child. A removal before it shifts the index down
+            // by one.
             if (selection >= 0) {
                 if (index < selection) {
                     --selection;
                 } else if (index == selection || getChildCount() == 1) {
                     setSelection(-1);
+                    if (selectable == getChildCount() - 1)
+                        selectable = -1;
                 }
             } else if (selectable >= 0) {
                 if (index < selectable) {
@@ -293,10 +296,8 @@ public class CatalogGalleryView extends CatalogViewBase {
             if (childWidth <= 0) {
                 return 0;
             }
-            // Rounds to the nearest page: scrollX is divided by the grid width
-            // (childWidth*colCount), and a remainder of at least half a page counts as the next
-            // page.
-            int pageWidth = childWidth * colCount;
+            // Rounds to the nearest page: scrollX is divided by the page width, and a remainder of
+            // at least half a page counts as the next page.
             int offset = ((HorizontalScrollView)getParent()).getScrollX();
             int currentPage = offset / pageWidth;
             int offsetInPage = offset % pageWidth;

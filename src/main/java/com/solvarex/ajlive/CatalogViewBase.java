@@ -383,7 +383,9 @@ abstract class CatalogViewBase extends FrameLayout implements ContentView, View.
 
 	public boolean fillOptionsMenu(Menu menu) {
 		menu.clear();
-		// The options menu uses the current selection, which is -1 until one has been made.
+		// The options menu uses the current selection, which is -1 until one has been made; its
+		// clicks apply to that selection.
+		contextSelection = selected;
 		int menuItems = getMenuItems(selected);
 		if ((menuItems & MENU_ITEM_BACK) != 0)
 			addItemToMenu(menu, MENU_ITEM_BACK, R.string.CATALOG_MENU_BACK, android.R.drawable.ic_menu_revert);
@@ -412,8 +414,8 @@ abstract class CatalogViewBase extends FrameLayout implements ContentView, View.
 	}
 
 	public boolean onMenuItemClick(MenuItem item) {
-		// Options-menu clicks also arrive here and so use contextSelection, the last entry that
-		// opened a context menu, not the current selection.
+		// Options-menu clicks also arrive here: contextSelection is the selection that the menu
+		// shown last was built from.
 		return handleMenuItem(contextSelection, item);
 	}
 

@@ -141,8 +141,9 @@ class DisplayGL extends DisplayBase implements SurfaceHolder.Callback
 
 	// destroy
 	void destroy() {
-		// Resets the holder type before the EGL objects are torn down.
+		// Resets the holder type and drops the callback before the EGL objects are torn down.
 		view.getSurfaceHolder().setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+		view.getSurfaceHolder().removeCallback(this);
 		if(eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT) {
 			// The context is unbound from this thread before being destroyed.
 			egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);

@@ -124,8 +124,8 @@ public class HttpFile {
 	}
 
 	/**
-	 * Waits at most 500 ms for the thread; after that the session is dropped even if the thread is
-	 * still running.
+	 * Stopping shuts the session's connection, so a read in progress ends at once; the wait for the
+	 * thread is bounded at 500 ms all the same.
 	 */
 	private void stopSession() {
 		lock.lock();
@@ -179,14 +179,17 @@ public class HttpFile {
 					catch (NumberFormatException e) {
 					}
 				}
-				// A transport failure reports STATE_ERROR; a non-200/206 response still reports
-				// receiving but returns no stream, so nothing is read.
-				state = STATE_RECEIVING;
+				// A transport failure or a non-200/206 response reports STATE_ERROR and returns no
+				// stream, so nothing is read.
+				if (is != null)
+					state = STATE_RECEIVING;
 			}
 			catch (IOException e) {
 			}
 
-			onSessionState(state);
+			// a stopped session reports nothing: its connection was shut on purpose
+			if (command != CMD_STOP)
+				onSessionState(state);
 			return is;
 		}
 
@@ -244,8 +247,10 @@ public class HttpFile {
 						}
 					}
 					catch (IOException e) {
-						// A read error is reported but the loop keeps reading.
-						onSessionState(STATE_ERROR);
+						// A read error ends the session; one caused by a stop is not reported.
+						if (command != CMD_STOP)
+							onSessionState(STATE_ERROR);
+						break;
 					}
 				}
 
@@ -256,6 +261,7 @@ public class HttpFile {
 				}
 				lock.unlock();
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		/**
@@ -264,6 +270,7 @@ public class HttpFile {
 		void stop() {
 			command = CMD_STOP;
 			roomAvailCond.signal();
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

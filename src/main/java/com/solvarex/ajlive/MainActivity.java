@@ -205,13 +205,13 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		return contentView.fillOptionsMenu(menu);
+		return contentView != null && contentView.fillOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		return contentView.fillOptionsMenu(menu);
+		return contentView != null && contentView.fillOptionsMenu(menu);
 	}
 
 	@Override

@@ -423,7 +423,7 @@ class PlayerView extends FrameLayout implements ContentView
             long time = System.currentTimeMillis();
             long delta = time - lastTrackballTime;
 
-            if (delta < 600)
+            if (nativeView != 0 && delta > 0 && delta < 600)
             {
                 float rate = 1000 * (float) Math.abs(x) / (float) delta;
                 float speed = x * rate * 3000;

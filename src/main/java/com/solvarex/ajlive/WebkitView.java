@@ -89,7 +89,7 @@ class WebkitView extends RelativeLayout implements ContentView {
 		}
 
 		// Ajoute l'IMEI (parametre mac) a l'URL s'il n'y figure pas déjà
-		if (url.startsWith("http")) {
+		if (url != null && url.startsWith("http")) {
 			if (!url.contains("mac=")) {
 				String mac_address = app.getSecurity().getImei();
 				if (!TextUtils.isEmpty(mac_address)) {
@@ -99,7 +99,7 @@ class WebkitView extends RelativeLayout implements ContentView {
 		}
 
 		// Ajoute le type de connexion a l'URL si elle n'y figure pas déjà
-		if (url.startsWith("http")) {
+		if (url != null && url.startsWith("http")) {
 			if (!url.contains("tx=")) {
 				String network_type = app.getNetMgr().getNetworkTypeAsUrlParam();
 				if (network_type != null) 
@@ -108,7 +108,7 @@ class WebkitView extends RelativeLayout implements ContentView {
 		}
 		
 		// Ajoute la langue a l'URL si elle n'y figure pas déjà
-		if (url.startsWith("http")) {
+		if (url != null && url.startsWith("http")) {
 			if (!url.contains("lan=")) {
 				String language = app.getSecurity().getLanguage();
 				// Unlike the other parameters the language is appended even if null, which yields
@@ -131,7 +131,9 @@ class WebkitView extends RelativeLayout implements ContentView {
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.requestFocus(View.FOCUS_DOWN);
 		
-		loadUrl(url);
+		// without a URL the view waits for loadUrl
+		if (url != null)
+			loadUrl(url);
 		
 		// Active le fondu des barres de défilement si la methode existe
 		try {
@@ -165,6 +167,7 @@ class WebkitView extends RelativeLayout implements ContentView {
 				@Override
 				public void run() {
 					if (nativeSelf != 0) {
+						progress.dismiss();
 						nativeDestroy(nativeSelf);
 						webViewLayout = null;
 						webView = null;

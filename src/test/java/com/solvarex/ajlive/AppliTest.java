@@ -95,12 +95,16 @@ public class AppliTest
 		ActivityController<ActivityBase> activity = Robolectric.buildActivity(ActivityBase.class).setup();
 		assertTrue(appli().getVolumeManager().hasMountedMedia());
 
+		// removed while the app is in the background: the dialog shows when it is back
+		activity.pause();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		File storage = Environment.getExternalStorageDirectory();
 		appli().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(storage)));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		assertFalse(appli().getVolumeManager().hasMountedMedia());
+		assertNull(Host.dialogMessage());
+		activity.resume();
 		assertEquals(String.format(appli().getString(R.string.FATAL_ERROR_NO_MEDIA), appli().getName()), Host.dialogMessage());
 		activity.pause().stop().destroy();
 	}

@@ -552,4 +552,35 @@ public class CatalogTest
 			assertEquals("Traffic", rows().get(0).split("\\|")[0]);
 		}
 	}
+
+	@Test
+	public void aGalleryRowSelectedAndGoneWithASyncLeavesTheArrowKeysWorking() throws Exception
+	{
+		try (Stub stub = Stub.start())
+		{
+			RuntimeEnvironment.setQualifiers("+large");
+			TestAppli.ini = stub.ini("TabletSupport=2\n");
+			Host.start();
+			launch();
+			ViewGroup pages = (ViewGroup) find(catalog(), HorizontalScrollView.class).getChildAt(0);
+			pages.requestFocus();
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertEquals(NATURE, rows());
+			Host.waitFor(() -> pages.getWidth() > 0);
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			assertTrue(pages.getChildAt(1).isSelected());
+
+			// the sync drops the selected Forest and Birdsong, the last rows of Nature
+			File listing = new File(stub.content, "catalog.txt");
+			String text = new String(Files.readAllBytes(listing.toPath()), "UTF-8");
+			Files.write(listing.toPath(), text.replaceAll("(?m)^clip\t(forest|tone)\t.*\n", "").getBytes("UTF-8"));
+			options().findMenuItem("Refresh").click();
+			waitIdle();
+			assertEquals(1, pages.getChildCount());
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			assertTrue(pages.getChildAt(0).isSelected());
+		}
+	}
 }

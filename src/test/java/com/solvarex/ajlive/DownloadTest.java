@@ -150,6 +150,8 @@ public class DownloadTest
 			waitIdle();
 			assertEquals("Slow|Partially downloaded: 10%|3", rows().get(3));
 			assertEquals(100, downloaded("slow.y4m.part").length());
+			// the stalled session ends with the stop
+			Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("HttpFile")));
 
 			// a start resumes after the bytes already there
 			byte[] waves = served(stub, "waves.y4m");

@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -74,15 +75,19 @@ public class PlayerTest
 		TestAppli.ini = null;
 	}
 
-	/** The host's sound device: keeps the samples written to it. */
+	/** The host's sound device: keeps the samples written to it, and the track written last. */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack
 	{
 		static final ByteArrayOutputStream written = new ByteArrayOutputStream();
+		static volatile AudioTrack last;
+		@RealObject
+		AudioTrack track;
 
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
 		{
+			last = track;
 			synchronized (written)
 			{
 				for (int i = offset; i < offset + size; ++i)
@@ -273,6 +278,8 @@ public class PlayerTest
 			back(player, main);
 			byte[] tone = Files.readAllBytes(new File(stub.content, "clips/tone.wav").toPath());
 			assertArrayEquals(Arrays.copyOfRange(tone, 44, tone.length), Speaker.written.toByteArray());
+			// and the output is released with the end of the clip
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, Speaker.last.getState());
 
 			// downloaded, Waves plays without the network, again and again with PlayLoop set
 			Files.copy(new File(stub.content, "clips/waves.y4m").toPath(), new File(appli().getFilesDir(), "waves.y4m").toPath());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -96,8 +99,26 @@ public class WebTest
 		Host.disconnect();
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(String.format(appli().getString(R.string.FATAL_ERROR_NO_NETWORK), appli().getName()), Host.dialogMessage());
+		// the options menu has nothing to offer
+		RoboMenu menu = new RoboMenu(activity.get());
+		assertFalse(activity.get().onCreateOptionsMenu(menu) || activity.get().onPrepareOptionsMenu(menu));
 		assertDismissalEndsTheApp();
 		activity.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPageStartedWithoutAddressLoadsOneLaterAndItsProgressEndsWithIt()
+	{
+		Host.start();
+		ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class).setup();
+		page.get().loadUrl(PAGE);
+		assertTrue(shadowOf(webView(page)).getLastLoadedUrl().startsWith(PAGE));
+		// a slow page shows the progress, which goes with the screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		page.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
