@@ -550,32 +550,15 @@ public class CatalogTest
 			city.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 			city.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 			assertEquals("Traffic", rows().get(0).split("\\|")[0]);
-		}
-	}
 
-	@Test
-	public void aGalleryRowSelectedAndGoneWithASyncLeavesTheArrowKeysWorking() throws Exception
-	{
-		try (Stub stub = Stub.start())
-		{
-			RuntimeEnvironment.setQualifiers("+large");
-			TestAppli.ini = stub.ini("TabletSupport=2\n");
-			Host.start();
-			launch();
-			ViewGroup pages = (ViewGroup) find(catalog(), HorizontalScrollView.class).getChildAt(0);
+			// a sync that drops the selected Skyline and Night, the last rows, leaves the keys working
 			pages.requestFocus();
-			key(KeyEvent.KEYCODE_DPAD_RIGHT);
-			key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertEquals(NATURE, rows());
-			Host.waitFor(() -> pages.getWidth() > 0);
 			key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			assertTrue(pages.getChildAt(1).isSelected());
-
-			// the sync drops the selected Forest and Birdsong, the last rows of Nature
 			File listing = new File(stub.content, "catalog.txt");
 			String text = new String(Files.readAllBytes(listing.toPath()), "UTF-8");
-			Files.write(listing.toPath(), text.replaceAll("(?m)^clip\t(forest|tone)\t.*\n", "").getBytes("UTF-8"));
+			Files.write(listing.toPath(), text.replaceAll("(?m)^(clip\tskyline|folder\tnight)\t.*\n", "").getBytes("UTF-8"));
 			options().findMenuItem("Refresh").click();
 			waitIdle();
 			assertEquals(1, pages.getChildCount());
