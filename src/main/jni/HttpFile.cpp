@@ -85,7 +85,6 @@ int HttpFile::read(void* buffer, int count, int timeoutMs)
 	jmethodID signal = env->GetMethodID(condClass, "signal", "()V");
 	jfieldID startField = env->GetFieldID(g_classes.httpFile, "dataStart", "I");
 	jfieldID sizeField = env->GetFieldID(g_classes.httpFile, "dataSize", "I");
-	jfieldID threadField = env->GetFieldID(g_classes.httpFile, "sessionThread", "Ljava/lang/Thread;");
 	jsize length = env->GetArrayLength(ringBuffer);
 
 	int result = -1;
@@ -118,13 +117,6 @@ int HttpFile::read(void* buffer, int count, int timeoutMs)
 			break;
 		}
 		if (state == STATE_ERROR || nowMs() >= deadline)
-			break;
-		// a session that ended without data nor completion was stopped: nothing more comes
-		jobject thread = env->GetObjectField(file, threadField);
-		bool ended = state == STATE_RECEIVING && thread != NULL
-			&& !env->CallBooleanMethod(thread, env->GetMethodID(env->GetObjectClass(thread), "isAlive", "()Z"));
-		env->DeleteLocalRef(thread);
-		if (ended && state != STATE_COMPLETED)
 			break;
 		env->CallLongMethod(dataAvail, awaitNanos, (jlong) 20000000);
 		checkException(env);
