@@ -1338,8 +1338,7 @@ public class AdBoxLibrary extends JasonParse  {
 			ab.setUemail(Options.uemail);
 			ab.setUphone(Options.uphone);
 		}
-		ab.showRetBanner((ImageView) Image, (TextView) Text,
-				(SlidingDrawer) Slide);
+		ab.showRetBanner(Image, Text, Slide);
 	}
 
 }

@@ -170,8 +170,8 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 			
 			// Physical size from pixels and dpi; e.g. 480x800 at 240 dpi on both axes gives 2.0 by
 			// 3.33 inches, a diagonal of about 3.9 inches.
-			float widthInch = (float) metrics.widthPixels / (float) metrics.xdpi;
-			float heightInch = (float) metrics.heightPixels / (float) metrics.ydpi;
+			float widthInch = (float) metrics.widthPixels / metrics.xdpi;
+			float heightInch = (float) metrics.heightPixels / metrics.ydpi;
 			float screenSizeInch = (float) Math.sqrt(widthInch * widthInch + heightInch * heightInch);
 			
 			ApplicationInfo applicationInfo = activity.getApplicationInfo();

@@ -73,7 +73,7 @@ abstract class Decorator extends FrameLayout implements ContentView, ContentView
 			content = (View)newContent;
 			
 			if (newContent != null) {
-				((ContentView)newContent).setOnCloseListener(this);
+				newContent.setOnCloseListener(this);
 				contentFrame.addView(content);
 			}
 		}

@@ -46,7 +46,7 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 		{
 			// Check network
 			ConnectivityManager connMgr = (ConnectivityManager)
-					(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+					getSystemService(Context.CONNECTIVITY_SERVICE);
 			
 			NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
 			

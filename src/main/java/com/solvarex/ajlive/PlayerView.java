@@ -145,7 +145,7 @@ class PlayerView extends FrameLayout implements ContentView
 
         c.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        TelephonyManager telMgr = (TelephonyManager) (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         telMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -288,7 +288,7 @@ class PlayerView extends FrameLayout implements ContentView
         // This undoes the receiver, phone listener and volume stream set up in init. That is valid
         // only because doClose runs once.
         c.unregisterReceiver(screenPowerReceiver);
-        TelephonyManager telMgr = (TelephonyManager) (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         telMgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         c.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
@@ -425,7 +425,7 @@ class PlayerView extends FrameLayout implements ContentView
 
             if (nativeView != 0 && delta > 0 && delta < 600)
             {
-                float rate = 1000 * (float) Math.abs(x) / (float) delta;
+                float rate = 1000 * Math.abs(x) / (float) delta;
                 float speed = x * rate * 3000;
                 nativeOnManualSeekEvent(nativeView, (int) speed);
             }
