@@ -209,8 +209,7 @@ public class AdBoxLibrary extends JasonParse  {
 			alphaa.setDuration(animTime);
 			imgView.setAnimation(alphaa);
 			alphaa.startNow();
-			Drawable image = bannerPub;
-			imgView.setImageDrawable(image);
+			imgView.setImageDrawable(bannerPub);
 			pubDownloaded = true;
 			if (!clickUrl.equalsIgnoreCase("--")
 					&& !clickUrl.equalsIgnoreCase("") && clickUrl.length() > 0) {
@@ -249,8 +248,7 @@ public class AdBoxLibrary extends JasonParse  {
 					text = " Click here";
 				}
 				txtvw.setText(text);
-				Drawable image1 = bannerPub;
-				imgView.setImageDrawable(image1);
+				imgView.setImageDrawable(bannerPub);
 				AlphaAnimation alphaa = new AlphaAnimation(0, 1);
 				alphaa.setDuration(animTime);
 				imgView.setAnimation(alphaa);
@@ -296,8 +294,7 @@ public class AdBoxLibrary extends JasonParse  {
 
 			if (lbanerUrl.length() != 0 && !lbanerUrl.equalsIgnoreCase("--")) {
 
-				Drawable image2 = bannerPub;
-				imgView.setImageDrawable(image2);
+				imgView.setImageDrawable(bannerPub);
 				AlphaAnimation alphaa = new AlphaAnimation(0, 1);
 				alphaa.setDuration(animTime);
 				imgView.setAnimation(alphaa);
@@ -345,9 +342,7 @@ public class AdBoxLibrary extends JasonParse  {
 				});
 				pubDownloaded = true;
 				if (lbanerUrl != null) {
-					Drawable image3 = lbannerPub;
-
-					imgView2.setImageDrawable(image3);
+					imgView2.setImageDrawable(lbannerPub);
 					uparrow.setVisibility(ImageButton.VISIBLE);
 					if (FLAG_SLIDING_BANNER_TOP == 1) {
 						uparrow.setVisibility(ImageButton.GONE);
@@ -469,8 +464,7 @@ public class AdBoxLibrary extends JasonParse  {
 		bannerUrl = out[0];
 		clickUrl = out[1];
 
-		Drawable image4 = bannerPub;
-		imgView.setImageDrawable(image4);
+		imgView.setImageDrawable(bannerPub);
 		AlphaAnimation scale = new AlphaAnimation(0, 1);
 		scale.setDuration(animTime);
 		imgView.setAnimation(scale);
@@ -496,8 +490,7 @@ public class AdBoxLibrary extends JasonParse  {
 		bannerUrl = out[0];
 		clickUrl = out[1];
 
-		Drawable image5 = bannerPub;
-		imgView.setImageDrawable(image5);
+		imgView.setImageDrawable(bannerPub);
 		Rotate3dAnimation scale = new Rotate3dAnimation(90, 0, 160, 240, 360,
 				false);
 		scale.setDuration(animTime);
