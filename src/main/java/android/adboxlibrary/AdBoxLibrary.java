@@ -146,19 +146,19 @@ public class AdBoxLibrary extends JasonParse  {
 				else
 					switch (tm.getNetworkType()) {
 
-					case 0:
+					case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 						network = "unknown";
 						break;
-					case 1:
+					case TelephonyManager.NETWORK_TYPE_GPRS:
 						network = "gprs";
 						break;
-					case 2:
+					case TelephonyManager.NETWORK_TYPE_EDGE:
 						network = "edge";
 						break;
-					case 3:
+					case TelephonyManager.NETWORK_TYPE_UMTS:
 						network = "umts";
 						break;
-					case 8:
+					case TelephonyManager.NETWORK_TYPE_HSDPA:
 						network = "3G+";
 						break;
 					}

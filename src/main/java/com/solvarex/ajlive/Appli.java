@@ -952,10 +952,10 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 		// Reads iniFile directly, so getIniFile must have been called first or this throws
 		// NullPointerException. The web UI always disables tablet mode, and TabletSupport defaults
 		// to enabled.
-		boolean useWebView = iniFile.read("WebUi", false);
-		int tabletSupport = iniFile.read("TabletSupport", 1);
+		boolean useWebView = iniFile.read(SettingsFile.KEY_WEB_UI, false);
+		int tabletSupport = iniFile.read(SettingsFile.KEY_TABLET_SUPPORT, SettingsFile.VALUE_TABLET_SUPPORT_LIST);
 		boolean tabletMode = false;
-		if (!useWebView && tabletSupport != 0)
+		if (!useWebView && tabletSupport != SettingsFile.VALUE_TABLET_SUPPORT_NONE)
 			tabletMode = isTablet();
 		return tabletMode;
 	}

@@ -39,7 +39,7 @@ class AudioOutput
 		int ms = 0;
 		if      (model.contentEquals("X10i"))              ms = -200;
 		else if (model.contentEquals("E10i") || 
-				 model.contentEquals("U20i"))              ms = Build.VERSION.SDK_INT == 4 ? -100 : (Build.VERSION.SDK_INT == 7 ? -200 : 0);
+				 model.contentEquals("U20i"))              ms = Build.VERSION.SDK_INT == Build.VERSION_CODES.DONUT ? -100 : (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 ? -200 : 0);
 		else if (model.contentEquals("SonyEricssonE15i"))  ms = -100;
 		// Millisecond offset turned into frames: 44100 Hz with -200 ms gives -8820.
 		posKludge = frequency * ms / 1000;

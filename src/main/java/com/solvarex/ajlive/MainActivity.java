@@ -33,7 +33,7 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 		Appli appli = getAppli();
 		
 		SettingsFile iniFile = appli.getIniFile();
-		boolean useWebView = iniFile.read("WebUi", false);
+		boolean useWebView = iniFile.read(SettingsFile.KEY_WEB_UI, false);
 		boolean useAdsView = true;
 		// The status view is used only with the native catalog UI, never with the web UI.
 		boolean useStatusView = !useWebView;
@@ -105,11 +105,11 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 		{
 			// A TabletSupport value of 2 turns on the TabletView flag. The default of 1, or any
 			// other value, leaves it off.
-			int tabletMode = iniFile.read("TabletSupport", 1);
+			int tabletMode = iniFile.read(SettingsFile.KEY_TABLET_SUPPORT, SettingsFile.VALUE_TABLET_SUPPORT_LIST);
 			contentView = new TabletView
 			(
 				this,
-				tabletMode == 2,
+				tabletMode == SettingsFile.VALUE_TABLET_SUPPORT_GALLERY,
 				appli.getBannerHandler(),
 				statusView
 			);
