@@ -79,7 +79,7 @@ public class AdBoxLibrary extends JasonParse  {
 
 	private int FLAG_SLIDING_BANNER_BOTTOM;
 
-	String lbanerUrl;
+	String lbannerUrl;
 
 	private String[] out;
 
@@ -285,14 +285,14 @@ public class AdBoxLibrary extends JasonParse  {
 			clickUrl = out[1];
 			if (receiveBannerType.equalsIgnoreCase("exbanner")
 					|| receiveBannerType.equalsIgnoreCase("23banner")) {
-				lbanerUrl = out[2];
+				lbannerUrl = out[2];
 			} else {
 				prepareSimpleBanner();
 				return;
 
 			}
 
-			if (lbanerUrl.length() != 0 && !lbanerUrl.equalsIgnoreCase("--")) {
+			if (lbannerUrl.length() != 0 && !lbannerUrl.equalsIgnoreCase("--")) {
 
 				imgView.setImageDrawable(bannerPub);
 				AlphaAnimation alphaa = new AlphaAnimation(0, 1);
@@ -341,7 +341,7 @@ public class AdBoxLibrary extends JasonParse  {
 					}
 				});
 				pubDownloaded = true;
-				if (lbanerUrl != null) {
+				if (lbannerUrl != null) {
 					imgView2.setImageDrawable(lbannerPub);
 					uparrow.setVisibility(ImageButton.VISIBLE);
 					if (FLAG_SLIDING_BANNER_TOP == 1) {

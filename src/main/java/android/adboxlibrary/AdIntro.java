@@ -14,41 +14,41 @@ public class AdIntro extends Activity {
 	
 	public static void showIntro(Activity parent, final String Pid, final int Alid, final AdBoxOptions Options, final int Times) {
 		
-		final Intent lanch = new Intent(parent,AdIntro.class);
-		lanch.putExtra("pid", Pid);
-        lanch.putExtra("alid", Alid);
-        lanch.putExtra("times", Times);
+		final Intent launch = new Intent(parent,AdIntro.class);
+		launch.putExtra("pid", Pid);
+        launch.putExtra("alid", Alid);
+        launch.putExtra("times", Times);
         
         if (Options != null)
         {
-        	lanch.putExtra("Options.sal",Options.sal);
-        	lanch.putExtra("Options.test",Options.test);
-        	lanch.putExtra("Options.longi",Options.longi);
-        	lanch.putExtra("Options.lat",Options.lat);
-        	lanch.putExtra("Options.unick",Options.unick);
-        	lanch.putExtra("Options.ugender",Options.ugender);
-        	lanch.putExtra("Options.udob",Options.udob);
-        	lanch.putExtra("Options.uage",Options.uage);
-        	lanch.putExtra("Options.uzip",Options.uzip);
-        	lanch.putExtra("Options.uemail",Options.uemail);
-        	lanch.putExtra("Options.uphone",Options.uphone);
+        	launch.putExtra("Options.sal",Options.sal);
+        	launch.putExtra("Options.test",Options.test);
+        	launch.putExtra("Options.longi",Options.longi);
+        	launch.putExtra("Options.lat",Options.lat);
+        	launch.putExtra("Options.unick",Options.unick);
+        	launch.putExtra("Options.ugender",Options.ugender);
+        	launch.putExtra("Options.udob",Options.udob);
+        	launch.putExtra("Options.uage",Options.uage);
+        	launch.putExtra("Options.uzip",Options.uzip);
+        	launch.putExtra("Options.uemail",Options.uemail);
+        	launch.putExtra("Options.uphone",Options.uphone);
         }
         else
         {
-        	lanch.putExtra("Options.sal","");
-        	lanch.putExtra("Options.test",false);
-        	lanch.putExtra("Options.longi","");
-        	lanch.putExtra("Options.lat","");
-        	lanch.putExtra("Options.unick","");
-        	lanch.putExtra("Options.ugender","");
-        	lanch.putExtra("Options.udob","");
-        	lanch.putExtra("Options.uage","");
-        	lanch.putExtra("Options.uzip","");
-        	lanch.putExtra("Options.uemail","");
-        	lanch.putExtra("Options.uphone","");
+        	launch.putExtra("Options.sal","");
+        	launch.putExtra("Options.test",false);
+        	launch.putExtra("Options.longi","");
+        	launch.putExtra("Options.lat","");
+        	launch.putExtra("Options.unick","");
+        	launch.putExtra("Options.ugender","");
+        	launch.putExtra("Options.udob","");
+        	launch.putExtra("Options.uage","");
+        	launch.putExtra("Options.uzip","");
+        	launch.putExtra("Options.uemail","");
+        	launch.putExtra("Options.uphone","");
         }
         
-        parent.startActivityForResult(lanch,0);
+        parent.startActivityForResult(launch,0);
         
 	}
 	
