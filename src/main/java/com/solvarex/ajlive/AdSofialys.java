@@ -78,12 +78,12 @@ public class AdSofialys implements Ad.BannerHandler
 		case INTER:  
 			// Splash and interstitial ads bypass the banner slots; mContext must be an Activity
 			// for the cast, and autohidetime is passed as is, -1 if unset.
-			doSlaphScreenAd(ad); 
+			doSplashScreenAd(ad); 
 			break;
 		}
 	}
 	
-	private void doSlaphScreenAd(Ad ad)
+	private void doSplashScreenAd(Ad ad)
 	{
 		AdIntro.showIntro((Activity)mContext, ad.domain, ad.getZoneAsInt(), null, ad.autohidetime);
 	}

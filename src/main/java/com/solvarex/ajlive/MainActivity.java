@@ -37,9 +37,9 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 		boolean useAdsView = true;
 		// The status view is used only with the native catalog UI, never with the web UI.
 		boolean useStatusView = !useWebView;
-		boolean useTableLayout = appli.useTabletMode();
+		boolean useTabletLayout = appli.useTabletMode();
 		
-		if (useTableLayout)
+		if (useTabletLayout)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		if (useWebView)
@@ -101,7 +101,7 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 
 			contentView = new WebkitView(this, appli.getBannerHandler(), url);
 		}
-		else if (useTableLayout)
+		else if (useTabletLayout)
 		{
 			// A TabletSupport value of 2 turns on the TabletView flag. The default of 1, or any
 			// other value, leaves it off.

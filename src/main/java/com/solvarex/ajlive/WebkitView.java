@@ -279,10 +279,10 @@ class WebkitView extends RelativeLayout implements ContentView {
 			
 			Resources res = getResources();
 			String format_err = res.getString(R.string.WEBVIEW_NETWORK_ERROR);
-			String url = String.format(format_err, res.getString(R.string.app_name));
+			String message = String.format(format_err, res.getString(R.string.app_name));
 
                 	getAppli().showErrorDialog(
-				url,
+				message,
 				new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
