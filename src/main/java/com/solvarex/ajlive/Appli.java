@@ -919,7 +919,7 @@ public class Appli extends Application implements VolumeManager.OnMediaRemovedLi
 	}
 	
 	public BannerHandler getBannerHandler() {
-		return (adBannerHandler!=null) ? adBannerHandler : null;
+		return adBannerHandler;
 	}
 	
 	

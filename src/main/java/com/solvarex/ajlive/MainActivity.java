@@ -27,8 +27,6 @@ public class MainActivity extends ActivityBase implements ContentView.OnCloseLis
 		// content setup.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(R.style.Solvarex_Theme);
-		
-		getResources().getConfiguration();
 
 		Appli appli = getAppli();
 		
